@@ -2,6 +2,7 @@ package eldanix.java;
 
 import eldanix.Generator;
 import eldanix.Table;
+import eldanix.types.Bean;
 import eldanix.types.Type;
 import eldanix.types.Variable;
 
@@ -39,7 +40,7 @@ public class TableGen extends Generator
 		
 		print(indent() + "public class " + table.getSimpleClassName());
 		
-		Table parent = table.getParent();
+		Bean parent = table.getParent();
 		if (parent != null)
 		{
 			print(" extends " + table.getParent().getName());
