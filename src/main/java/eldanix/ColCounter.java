@@ -66,5 +66,5 @@ public class ColCounter implements Visitor
 			colNum += calColNum(entry.getValue());
 		}
 	}
-	public void visit(TypeEnum type) { colNum = 1; }	
+	public void visit(TypeEnum type) { ++colNum; }	
 }
