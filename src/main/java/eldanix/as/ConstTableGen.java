@@ -59,6 +59,9 @@ public class ConstTableGen extends Generator
 		genDefine();
 		println();
 		
+		genLoad();
+		println();
+		
 		genGetPath();
 		println();
 		

@@ -65,6 +65,9 @@ public class TableGen extends Generator
 		genConstructor();
 		println();
 
+		genLoad();
+		println();
+
 		genGetPath();
 		println();
 		
