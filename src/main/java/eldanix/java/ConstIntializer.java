@@ -52,9 +52,10 @@ class ConstIntializer implements Visitor
 	@Override
 	public void visit(TypeString type)
 	{
-		// Strings are assigned without a presence check. HashMap.get returns null for an absent
-		// name.
-		ps.println(prefix + varName + " = data.get(\"" + varName + "\");");
+		// Like the other basic types, a string keeps its declared default when the file has no row
+		// with that name.
+		ps.println(prefix + "if (data.containsKey(\"" + varName + "\"))");
+		ps.println(prefix + '\t' + varName + " = data.get(\"" + varName + "\");");
 	}
 
 	/**
@@ -92,7 +93,7 @@ class ConstIntializer implements Visitor
 	
 	private void initBasicType(Type type)
 	{
-		// Numbers and booleans keep their declared default when the file has no row with that
+		// Numbers, booleans and strings keep their declared default when the file has no row with that
 		// name.
 		ps.println(prefix + "if (data.containsKey(\"" + varName + "\"))");
 		ps.println(prefix + '\t' + varName + " = " + BoxingName.get(type) + ".valueOf(data.get(\"" + varName + "\"));");
