@@ -1,5 +1,7 @@
 package eldanix;
 
+import java.util.Objects;
+
 public final class Utils {
 	/**
 	 * With no dot the whole name is returned: "a.b.C" gives "C", "C" gives "C".
@@ -16,7 +18,8 @@ public final class Utils {
 	}
 
 	public static boolean isInSamePackage(String name1, String name2) {
-		return getPackageName(name1).equals(getPackageName(name2));
+		// Names without a package are both in the unnamed package.
+		return Objects.equals(getPackageName(name1), getPackageName(name2));
 	}
 
 	/**
