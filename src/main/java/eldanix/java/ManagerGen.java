@@ -35,8 +35,11 @@ public class ManagerGen extends Generator
 		String packageName = Utils.getPackageName(name);
 		String className = Utils.getSimpleName(name);
 		
-		printfln("package %s;", packageName);
-		println();
+		if (packageName != null)
+		{
+			printfln("package %s;", packageName);
+			println();
+		}
 		println("public class " + className);
 		println('{');
 		addIndent();
