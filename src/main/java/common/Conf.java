@@ -134,11 +134,8 @@ public final class Conf {
 	
 	//获取制定组键名的boolean值
 	public boolean getBooleanProperty(String group, String name, Boolean defaultValue) {
-		try {
-			return Boolean.parseBoolean(getProperty(group, name));
-		} catch (Exception e) {
-			return defaultValue;
-		}
+		String value = getProperty(group, name);
+		return value == null ? defaultValue : Boolean.parseBoolean(value);
 	}
 
 }
