@@ -171,7 +171,7 @@ public class Table extends Bean {
 	
 	/**
 	 * Tables with global keys must have disjoint key ranges. Tables sharing the same parent are
-	 * exempt from this check.
+	 * exempt from this check; two tables without a parent share none.
 	 */
 	@Override
 	public void check() {
@@ -182,7 +182,7 @@ public class Table extends Bean {
 				continue;
 			if (entry.getValue() == this) 
 				continue;
-			if (entry.getValue().getParent() == getParent())
+			if (getParent() != null && entry.getValue().getParent() == getParent())
 				continue;
 			if (entry.getValue().getKeyRange().intersect(getKeyRange())) {
 				Utils.logAndExit(String.format("[%s]键值范围与表%s冲突", 
