@@ -114,23 +114,23 @@ public class ReferenceChecker implements Visitor {
 		if (variable.getRef() != null) {
 			throw new RuntimeException("variable of type map not support ref");
 		}
-		// index is the column position. The int key is at 0 and the value follows at 1.
-		int index = 0;
-		if (variable.getKeyRef() != null) {
-			if (!(type.getKeyType() instanceof TypeInt)) {
-				throw new RuntimeException("only int type support ref");
+		// Entry i starts at column i * strip: the key's columns, then the value's.
+		int keyCols = ColCounter.getColNum(type.getKeyType());
+		int strip = keyCols + ColCounter.getColNum(type.getValueType());
+		for (int i = 0; i < variable.getSize(); ++i) {
+			if (variable.getKeyRef() != null) {
+				if (!(type.getKeyType() instanceof TypeInt)) {
+					throw new RuntimeException("only int type support ref");
+				}
+				checkRef(variable.getKeyRef(), cols.get(i * strip));
 			}
-			checkRef(variable.getKeyRef(), cols.get(index++));
-		} else {
-			++index;
+			if (variable.getValueRef() != null) {
+				if (!(type.getValueType() instanceof TypeInt)) {
+					throw new RuntimeException("only int type support ref");
+				}
+				checkRef(variable.getValueRef(), cols.get(i * strip + keyCols));
+			}
 		}
-		if (variable.getValueRef() != null) {
-			if (!(type.getValueType() instanceof TypeInt)) {
-				throw new RuntimeException("only int type support ref");
-			}
-			checkRef(variable.getValueRef(), cols.get(index++));
-			index += ColCounter.getColNum(type.getValueType());
-		}		
 	}
 
 	@Override
