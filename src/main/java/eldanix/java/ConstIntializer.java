@@ -93,7 +93,7 @@ class ConstIntializer implements Visitor
 	
 	private void initBasicType(Type type)
 	{
-		// Numbers, booleans and strings keep their declared default when the file has no row with that
+		// Numbers and booleans keep their declared default when the file has no row with that
 		// name.
 		ps.println(prefix + "if (data.containsKey(\"" + varName + "\"))");
 		ps.println(prefix + '\t' + varName + " = " + BoxingName.get(type) + ".valueOf(data.get(\"" + varName + "\"));");
