@@ -150,11 +150,10 @@ class ProgramTest {
 		String item = fixture.read("as/cfg/Item.as");
 		assertTrue(item.contains("public var icon : String;"));
 		assertFalse(item.contains("price"));
-		for (String part : List.of("public function Item(xml : XML)", "return \"cfg.Item.xml\";",
+		assertHolds(item, "public function Item(xml : XML)", "return \"cfg.Item.xml\";",
 				"public static function load(url : String, onProgress : Function, context : Object = null) : void",
 				"public static function loadXML(xml : XML) : void", "public static function get(key : *) : Item",
-				"public static function getAll() : Dictionary"))
-			assertTrue(item.contains(part), part);
+				"public static function getAll() : Dictionary");
 		String consts = fixture.read("as/cfg/Consts.as");
 		assertTrue(consts.contains("public static var MaxLevel : int = 60;"));
 		assertTrue(consts.contains("public static function load(url : String"));
@@ -166,10 +165,9 @@ class ProgramTest {
 		String item = fixture.read("cs/cfg/Item.cs");
 		assertTrue(item.contains("public string icon;"));
 		assertFalse(item.contains("price"));
-		for (String part : List.of("public Item(Octets oc)", "public const string Path = \"cfg.Item.oc\";",
+		assertHolds(item, "public Item(Octets oc)", "public const string Path = \"cfg.Item.oc\";",
 				"public static void Load(byte[] bytes)", "public static Item Get(int key)",
-				"public static Dictionary<int, Item> GetAll()", "public static List<Item> GetAllList()"))
-			assertTrue(item.contains(part), part);
+				"public static Dictionary<int, Item> GetAll()", "public static List<Item> GetAllList()");
 		String manager = fixture.read("cs/cfg/Cfg.cs");
 		for (String table : List.of("cfg.Item", "cfg.Monster", "cfg.BossSkill", "cfg.Consts"))
 			assertTrue(manager.contains("allCfgs.Add(" + table + ".Path, " + table + ".Load);"), table);
@@ -252,6 +250,11 @@ class ProgramTest {
 		Fixture.Result usage = fixture.run(args.isEmpty() ? new String[0] : args.split(" "));
 		assertEquals(1, usage.status());
 		assertTrue(usage.out().startsWith("Usage: java -jar eldanix.jar [options] metaFile"), usage.out());
+	}
+
+	static void assertHolds(String text, String... parts) {
+		for (String part : parts)
+			assertTrue(text.contains(part), part);
 	}
 
 	static Object get(ClassLoader loader, String table, int key) throws Exception {
