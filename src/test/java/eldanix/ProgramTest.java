@@ -85,6 +85,7 @@ class ProgramTest {
 					</enum>
 					<bean name="cfg.Point"><variable name="x" type="int"/><variable name="y" type="int"/></bean>
 					<bean name="cfg.Skill"><key name="id" type="int"/><variable name="name" type="string"/></bean>
+					<bean name="cfg.Node"><variable name="kids" type="list" value="cfg.Node" size="2"/></bean>
 				</meta>""");
 		fixture.xls("Item.xls", "id|name|quality|price|icon", "1|Sword|white|10.5|sword.png", "2|Shield|blue|=2*4|shield.png");
 		fixture.xls("Item2.xls", "id|name|quality|price|icon", "3|Potion|white|1|potion.png");
@@ -157,6 +158,7 @@ class ProgramTest {
 		String consts = fixture.read("as/cfg/Consts.as");
 		assertTrue(consts.contains("public static var MaxLevel : int = 60;"));
 		assertTrue(consts.contains("public static function load(url : String"));
+		assertTrue(fixture.read("as/cfg/Node.as").contains("public var kids : Vector.<cfg.Node>"));
 		assertTrue(fixture.read("as/cfg/BossSkill.as").contains("public class BossSkill extends cfg.Skill"));
 	}
 

@@ -86,7 +86,11 @@ class ImportCollector implements Visitor
 			return;
 		}
 		
-		imports.add(type.getName());
+		// A bean already gathered is not walked again, so a bean holding its own type ends.
+		if (!imports.add(type.getName()))
+		{
+			return;
+		}
 
 		// Every field is visited here, regardless of each field's own export mask.
 		for (Map.Entry<String, Variable> entry : type.getVariables().entrySet())
