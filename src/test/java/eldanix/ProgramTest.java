@@ -75,6 +75,7 @@ class ProgramTest {
 						<const name="MaxLevel" type="int" default="60"/>
 						<const name="Title" type="string" default="hi"/>
 						<const name="Rate" type="float" default="0.5" export="server"/>
+						<const name="Debug" type="bool" default="true" export="client"/>
 					</const_table>
 				</meta>""");
 		fixture.write("sub/common.xml", """
@@ -93,7 +94,7 @@ class ProgramTest {
 				"1|1|2|null|1|100|2|5|big|small|10|20|TRUE|1|101|x",
 				"2|3|null|null|null|null|null|null|null|null|50|60|false|-1|102|y");
 		fixture.xls("BossSkill.xls", "id|name|rage", "101|Bite|10", "102|Fire|=5*6");
-		fixture.xls("Consts.xls", "name|value", "MaxLevel|80", "Rate|0.25");
+		fixture.xls("Consts.xls", "name|value", "MaxLevel|80", "Rate|0.25", "Debug|false");
 		for (String xls : List.of("Item.xls", "Monster.xls", "BossSkill.xls", "Consts.xls"))
 			Files.setLastModifiedTime(dir.resolve(xls), OLD);
 		Files.setLastModifiedTime(dir.resolve("Item2.xls"), NEW);
@@ -158,6 +159,8 @@ class ProgramTest {
 		String consts = fixture.read("as/cfg/Consts.as");
 		assertTrue(consts.contains("public static var MaxLevel : int = 60;"));
 		assertTrue(consts.contains("public static function load(url : String"));
+		// A Boolean would take the text "false" as true.
+		assertTrue(consts.contains("Debug = (String(all[\"Debug\"]).toLowerCase() == \"true\");"));
 		assertTrue(fixture.read("as/cfg/Node.as").contains("public var kids : Vector.<cfg.Node>"));
 		assertTrue(fixture.read("as/cfg/BossSkill.as").contains("public class BossSkill extends cfg.Skill"));
 	}
@@ -233,8 +236,12 @@ class ProgramTest {
 		Map<String, Object> values = new HashMap<>();
 		Matcher read = Pattern.compile("(\\w+) = oc\\.pop_(\\w+)\\(\\);").matcher(fixture.read("cs/cfg/Consts.cs"));
 		while (read.find())
-			values.put(read.group(1), read.group(2).equals("int") ? (Object) consts.pop_int() : consts.pop_string());
-		assertEquals(Map.of("MaxLevel", 80, "Title", "hi"), values);
+			values.put(read.group(1), switch (read.group(2)) {
+				case "int" -> consts.pop_int();
+				case "boolean" -> consts.pop_boolean();
+				default -> consts.pop_string();
+			});
+		assertEquals(Map.of("MaxLevel", 80, "Title", "hi", "Debug", false), values);
 		assertTrue(consts.is_empty());
 	}
 

@@ -46,7 +46,9 @@ class ConstIntializer implements Visitor
 	@Override
 	public void visit(TypeBool type)
 	{
-		initBasicType(type);
+		// A Boolean takes any non-empty text as true, so the text is compared as VariableParser does.
+		ps.println(prefix + "if (all[\"" + varName + "\"] != null)");
+		ps.println(prefix + '\t' + varName + " = (String(all[\"" + varName + "\"]).toLowerCase() == \"true\");");
 	}
 
 	@Override
