@@ -436,7 +436,9 @@ public class Table extends Bean {
 	 */
 	private void checkKey() {
 		try {
-			// only one key can exist, it must be the first variable and of basic type
+			// only one key can exist, it must be the first variable and of basic type. A parent table
+			// is prepared again by each child, so the key is found anew each time.
+			key = null;
 			boolean first = true;
 			Map<String, Variable> variables = getVariables();
 			for (Variable var : variables.values()) {

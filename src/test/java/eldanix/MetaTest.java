@@ -63,4 +63,16 @@ class MetaTest {
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.resolve("classes").toString(),
 				dir.resolve("java/Cfg.java").toString(), dir.resolve("java/A.java").toString(), dir.resolve("java/Consts.java").toString()));
 	}
+
+	@Test
+	void generatesATableWhoseParentIsATable() throws Exception {
+		Fixture fixture = new Fixture(dir);
+		fixture.write("meta.xml", "<meta manager='M'>" + String.format(TABLE, "<variable name='n' type='int'/>")
+				+ "<table name='B' parent='A' file='B.xls'><variable name='x' type='int'/></table></meta>");
+		Fixture.Result result = fixture.run("-java", "java", "-as", "as", "meta.xml");
+		assertEquals(0, result.status(), result.out());
+		// The generated parent table's constructor takes the row alone.
+		assertTrue(fixture.read("java/B.java").contains("super(element);"));
+		assertTrue(fixture.read("as/B.as").contains("super(xml);"));
+	}
 }

@@ -152,9 +152,9 @@ public class TableGen extends Generator
 
 		if (table.getParent() != null)
 		{
-			// The parent constructor is given an empty attribute prefix, so it reads bare
-			// attribute names.
-			println("super(xml, \"\");");
+			// A parent bean's constructor is given an empty attribute prefix, so it reads bare
+			// attribute names; a parent table's takes the xml alone.
+			println(table.getParent() instanceof Table ? "super(xml);" : "super(xml, \"\");");
 			println();
 		}
 

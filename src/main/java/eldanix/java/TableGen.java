@@ -103,8 +103,9 @@ public class TableGen extends Generator
 		println('{');
 		addIndent();
 		
+		// A parent table's generated constructor takes the element alone; a bean's takes a prefix.
 		if (table.getParent() != null)
-			println("super(element, \"\");");
+			println(table.getParent() instanceof Table ? "super(element);" : "super(element, \"\");");
 		
 		// getSelfVariables excludes inherited fields; the super call fills those.
 		for (Map.Entry<String, Variable> entry : table.getSelfVariables().entrySet()) 
