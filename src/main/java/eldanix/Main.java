@@ -50,8 +50,8 @@ public final class Main {
 		if (metaFile == null) {
 			usage();
 		}
-		// 要生成xml数据就必须有xml数据输入目录
-		if (serverXmlDir != null || clientXmlDir != null ) {
+		// 要生成xml或二进制数据就必须有数据输入目录
+		if (serverXmlDir != null || clientXmlDir != null || serverOctetsDir != null || clientOctetsDir != null) {
 			if (inputDir == null) {
 				usage();
 			}
