@@ -23,13 +23,14 @@ public final class Utils {
 	}
 
 	/**
-	 * Ensures a trailing '/' so a file name can be appended. For example, "out" gives "out/".
+	 * Turns '\' into '/' and ensures a trailing '/' so a file name can be appended. For example,
+	 * "out" gives "out/" and "a\b\" gives "a/b/".
 	 */
 	public static String normalizeDirName(String dirName) {
 		String normalized = dirName.replace('\\', '/');
 		if (!normalized.endsWith("/"))
-			dirName += '/';
-		return dirName;
+			normalized += '/';
+		return normalized;
 	}
 
 	/**
