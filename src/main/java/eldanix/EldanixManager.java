@@ -61,9 +61,9 @@ public class EldanixManager
 	
 	/**
 	 * Parses one meta file into the shared maps. Tables, beans, enums and const tables share one
-	 * name space, checked against the kinds tested on each line. A bean may not reuse a table
-	 * name. An enum may not reuse a table or bean name. A const table may not reuse any of the
-	 * three.
+	 * name space, checked against the kinds tested on each line. A table, bean or enum may not
+	 * reuse a const table name; the type registry rejects the other repeats among those three. A
+	 * const table may not reuse any of the three.
 	 */
 	private void loadMeta(String path, List<String> files) throws Exception
 	{
@@ -99,19 +99,19 @@ public class EldanixManager
 			if(node.getNodeName().equalsIgnoreCase("table"))
 			{
 				Table table = new Table((Element) node);
-				if(tables.put(table.getName(), table) != null)
+				if(constTables.containsKey(table.getName()) || tables.put(table.getName(), table) != null)
 					throw new RuntimeException("duplicate table name : "+table.getName());					
 			}
 			else if(node.getNodeName().equalsIgnoreCase("bean"))
 			{
 				Bean bean = new Bean((Element)node);
-				if(tables.containsKey(bean.getName()) || beans.put(bean.getName(), bean) != null)
+				if(tables.containsKey(bean.getName()) || constTables.containsKey(bean.getName()) || beans.put(bean.getName(), bean) != null)
 					throw new RuntimeException("duplicate bean name : "+bean.getName());
 			}
 			else if(node.getNodeName().equalsIgnoreCase("enum"))
 			{
 				TypeEnum e = new TypeEnum((Element)node);
-				if(tables.containsKey(e.getName()) || beans.containsKey(e.getName()) || enums.put(e.getName(), e) != null)
+				if(tables.containsKey(e.getName()) || beans.containsKey(e.getName()) || constTables.containsKey(e.getName()) || enums.put(e.getName(), e) != null)
 					throw new RuntimeException("duplicate enum name : "+e.getName());
 			}
 			else if(node.getNodeName().equalsIgnoreCase("const_table"))
