@@ -20,45 +20,49 @@ public final class Conf {
 	public Conf(String filePath) throws Exception {
 		FileReader fr = new FileReader(filePath);//读取文件流
 		BufferedReader br = new BufferedReader(fr);
-		String groupName = null;
-		String line = null;
-		while ((line = br.readLine()) != null) {//按行读取
-			line = line.trim();
-			if (line.isEmpty() || line.startsWith("#")) {//忽略掉注释和空行
-				continue;
-			}
-			// A "[name]" line sets the group for every following key line; key lines before any
-			// header go to the top-level properties.
-			if (line.startsWith("[") && line.endsWith("]")) {//解析组
-				groupName = line.substring(1, line.length() - 1);
-				continue;
-			}
-			int indexOfEqualsSign = line.indexOf('=');//以“=”为分割
-			// The input line is already trimmed, so '=' being neither first nor last means key and
-			// value both stay non-empty after trimming; "a=" and "=1" are rejected.
-			if (indexOfEqualsSign <= 0 || indexOfEqualsSign == line.length() - 1) {//需要比较的值,必须用“=”隔开，否则抛出异常
-				throw new RuntimeException("wrong line: " + line);
-			}
-			String key = line.substring(0, indexOfEqualsSign).trim();
-			String value = line.substring(indexOfEqualsSign + 1).trim();
-			if (groupName != null) {
-				Map<String, String> groupProps = groups.get(groupName);
-				if (groupProps == null) {
-					groupProps = new HashMap<String, String>();
-					groups.put(groupName, groupProps);
+		try {
+			String groupName = null;
+			String line = null;
+			while ((line = br.readLine()) != null) {//按行读取
+				line = line.trim();
+				if (line.isEmpty() || line.startsWith("#")) {//忽略掉注释和空行
+					continue;
 				}
-				// A key repeated within one group, or at top level, aborts loading instead of
-				// overriding; the same key in different groups is allowed.
-				if (groupProps.put(key, value) != null) {
-					throw new RuntimeException("duplicated line: " + line);
+				// A "[name]" line sets the group for every following key line; key lines before any
+				// header go to the top-level properties.
+				if (line.startsWith("[") && line.endsWith("]")) {//解析组
+					groupName = line.substring(1, line.length() - 1);
+					continue;
 				}
-			} else {
-				if (properties.put(key, value) != null) {
-					throw new RuntimeException("duplicated line: " + line);
+				int indexOfEqualsSign = line.indexOf('=');//以“=”为分割
+				// The input line is already trimmed, so '=' being neither first nor last means key and
+				// value both stay non-empty after trimming; "a=" and "=1" are rejected.
+				if (indexOfEqualsSign <= 0 || indexOfEqualsSign == line.length() - 1) {//需要比较的值,必须用“=”隔开，否则抛出异常
+					throw new RuntimeException("wrong line: " + line);
+				}
+				String key = line.substring(0, indexOfEqualsSign).trim();
+				String value = line.substring(indexOfEqualsSign + 1).trim();
+				if (groupName != null) {
+					Map<String, String> groupProps = groups.get(groupName);
+					if (groupProps == null) {
+						groupProps = new HashMap<String, String>();
+						groups.put(groupName, groupProps);
+					}
+					// A key repeated within one group, or at top level, aborts loading instead of
+					// overriding; the same key in different groups is allowed.
+					if (groupProps.put(key, value) != null) {
+						throw new RuntimeException("duplicated line: " + line);
+					}
+				} else {
+					if (properties.put(key, value) != null) {
+						throw new RuntimeException("duplicated line: " + line);
+					}
 				}
 			}
+		} finally {
+			// A malformed or duplicated line throws; the file is closed all the same.
+			br.close();
 		}
-		br.close();
 	}
 	
 	/*
