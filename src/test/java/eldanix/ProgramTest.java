@@ -157,10 +157,9 @@ class ProgramTest {
 				"public static function loadXML(xml : XML) : void", "public static function get(key : *) : Item",
 				"public static function getAll() : Dictionary");
 		String consts = fixture.read("as/cfg/Consts.as");
-		assertTrue(consts.contains("public static var MaxLevel : int = 60;"));
-		assertTrue(consts.contains("public static function load(url : String"));
-		// A Boolean would take the text "false" as true.
-		assertTrue(consts.contains("Debug = (String(all[\"Debug\"]).toLowerCase() == \"true\");"));
+		// A Boolean would take the text "false" as true, so Debug compares its text.
+		assertHolds(consts, "public static var MaxLevel : int = 60;", "public static function load(url : String",
+				"Debug = (String(all[\"Debug\"]).toLowerCase() == \"true\");");
 		assertTrue(fixture.read("as/cfg/Node.as").contains("public var kids : Vector.<cfg.Node>"));
 		assertTrue(fixture.read("as/cfg/BossSkill.as").contains("public class BossSkill extends cfg.Skill"));
 	}
