@@ -1,5 +1,7 @@
 package eldanix;
 
+import eldanix.types.Variable;
+
 public final class Main {
 	private static String inputDir = null; // 输入目录
 	private static String javaCodeOutputDir = null; // java代码输出目录
@@ -71,19 +73,18 @@ public final class Main {
 		System.out.println("parse meta finished");
 		
 		if (javaCodeOutputDir != null) {
-			// The last argument is 1 for java and 2 for as and cs. These are the same numbers used
-			// below for server (1) and client (2) data export.
-			EldanixManager.getInstance().genCode("java", javaCodeOutputDir, 1);
+			// Java code is for the server; as and cs code is for the client.
+			EldanixManager.getInstance().genCode("java", javaCodeOutputDir, Variable.EXPORT_TYPE_SERVER);
 			System.out.println("gen java code finished");
 		}
 		
 		if (asCodeOutputDir != null) {
-			EldanixManager.getInstance().genCode("as", asCodeOutputDir, 2);
+			EldanixManager.getInstance().genCode("as", asCodeOutputDir, Variable.EXPORT_TYPE_CLIENT);
 			System.out.println("gen as code finished");
 		}
 		
 		if (csCodeOutputDir != null) {
-			EldanixManager.getInstance().genCode("cs", csCodeOutputDir, 2);
+			EldanixManager.getInstance().genCode("cs", csCodeOutputDir, Variable.EXPORT_TYPE_CLIENT);
 			System.out.println("gen cs code finished");
 		}
 		
@@ -101,27 +102,26 @@ public final class Main {
 		}
 
 		if (serverXmlDir != null) {
-			EldanixManager.getInstance().genXml(inputDir, serverXmlDir, 1, preservelastmodified);
+			EldanixManager.getInstance().genXml(inputDir, serverXmlDir, Variable.EXPORT_TYPE_SERVER, preservelastmodified);
 			System.out.println("gen server xml finished");			
 		}
 		
 		if (clientXmlDir != null) {
-			EldanixManager.getInstance().genXml(inputDir, clientXmlDir, 2, preservelastmodified);
+			EldanixManager.getInstance().genXml(inputDir, clientXmlDir, Variable.EXPORT_TYPE_CLIENT, preservelastmodified);
 			System.out.println("gen client xml finished");
 		}
 		
 		if (serverOctetsDir != null) {
-			EldanixManager.getInstance().genOctets(inputDir, serverOctetsDir, 1, preservelastmodified);
+			EldanixManager.getInstance().genOctets(inputDir, serverOctetsDir, Variable.EXPORT_TYPE_SERVER, preservelastmodified);
 			System.out.println("gen server octets finished");
 		}
 		
 		if (clientOctetsDir != null) {
-			EldanixManager.getInstance().genOctets(inputDir, clientOctetsDir, 2, preservelastmodified);
+			EldanixManager.getInstance().genOctets(inputDir, clientOctetsDir, Variable.EXPORT_TYPE_CLIENT, preservelastmodified);
 			System.out.println("gen client octets finished");
 		}
 		
 		System.out.println("all ok");
-		return;		
 	}
 	
 	private static void usage() {
