@@ -226,7 +226,7 @@ public class ConstTableGen extends Generator
 				continue;
 			}
 
-			data.type.accept(new ConstIntializer(indent(), data.name, ps));
+			data.type.accept(new ConstInitializer(indent(), data.name, ps));
 		}
 
 		this.reduceIndent();

@@ -124,7 +124,7 @@ public class ConstTableGen extends Generator
 			if ((data.exportType & exportType) == 0)
 				continue;
 			
-			data.type.accept(new ConstIntializer(indent(), data.name, ps));
+			data.type.accept(new ConstInitializer(indent(), data.name, ps));
 		}
 		
 		reduceIndent();

@@ -18,13 +18,13 @@ import java.io.PrintStream;
  * Emits statements that assign a constant from the data map built by the generated load method.
  * prefix is the indentation.
  */
-class ConstIntializer implements Visitor
+class ConstInitializer implements Visitor
 {
 	private String prefix;
 	private String varName;
 	private PrintStream ps;
 	
-	public ConstIntializer(String prefix, String varName, PrintStream ps)
+	public ConstInitializer(String prefix, String varName, PrintStream ps)
 	{
 		this.prefix = prefix;
 		this.varName = varName;

@@ -18,13 +18,13 @@ import java.io.PrintStream;
  * Emits the code that copies one constant out of the generated "all" dictionary. Only int, float,
  * bool and string constants are handled; any other type throws and stops generation.
  */
-class ConstIntializer implements Visitor
+class ConstInitializer implements Visitor
 {
 	private String prefix;
 	private String varName;
 	private PrintStream ps;
 
-	public ConstIntializer(String prefix, String varName, PrintStream ps)
+	public ConstInitializer(String prefix, String varName, PrintStream ps)
 	{
 		this.prefix = prefix;
 		this.varName = varName;
