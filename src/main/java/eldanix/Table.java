@@ -66,9 +66,9 @@ public class Table extends Bean {
 		super(element);
 		try {
 			description = element.getAttribute("file");
-			String[] xlsxs= description.split(",");
-			for(String xlsx : xlsxs){
-				excelFiles.add(xlsx.trim());	
+			String[] fileNames = description.split(",");
+			for(String fileName : fileNames){
+				excelFiles.add(fileName.trim());	
 			}		
 			// An empty "parent" attribute means the table has no parent.
 			parent = element.getAttribute("parent").trim();

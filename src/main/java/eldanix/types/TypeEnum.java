@@ -27,14 +27,14 @@ public class TypeEnum extends Type
     private Map<String, String> str2value = new HashMap<>();
     private Type valueType;
 
-    public TypeEnum(Element _elem)
+    public TypeEnum(Element element)
     {
         try
         {
-            name = _elem.getAttribute("name");
-            type = _elem.getAttribute("type");
+            name = element.getAttribute("name");
+            type = element.getAttribute("type");
 
-            NodeList nodes = _elem.getChildNodes();
+            NodeList nodes = element.getChildNodes();
             for (int i = 0; i < nodes.getLength(); i++)
             {
                 Node node = nodes.item(i);

@@ -16,7 +16,7 @@ public class Variable
     protected String type;
     protected String keyType;
     protected String valueType;
-    protected String descrition;
+    protected String description;
     /**
      * -1 means unset; getSize then reports 1.
      */
@@ -31,19 +31,19 @@ public class Variable
     /**
      * Absent attributes read as empty strings; an empty ref, keyRef or valueRef becomes null.
      */
-    public Variable(Element attr)
+    public Variable(Element element)
     {
-        this.name = attr.getAttribute("name").trim();
-        this.type = attr.getAttribute("type").trim();
-        this.keyType = attr.getAttribute("key").trim();
-        this.valueType = attr.getAttribute("value").trim();
-        String sizeString = attr.getAttribute("size").trim();
-        String exportString = attr.getAttribute("export").trim();
-        ref = attr.getAttribute("ref").trim();
+        this.name = element.getAttribute("name").trim();
+        this.type = element.getAttribute("type").trim();
+        this.keyType = element.getAttribute("key").trim();
+        this.valueType = element.getAttribute("value").trim();
+        String sizeString = element.getAttribute("size").trim();
+        String exportString = element.getAttribute("export").trim();
+        ref = element.getAttribute("ref").trim();
         ref = ref.length() == 0 ? null : ref;
-        keyRef = attr.getAttribute("keyRef").trim();
+        keyRef = element.getAttribute("keyRef").trim();
         keyRef = keyRef.length() == 0 ? null : keyRef;
-        valueRef = attr.getAttribute("valueRef").trim();
+        valueRef = element.getAttribute("valueRef").trim();
         valueRef = valueRef.length() == 0 ? null : valueRef;
 
         if (sizeString != null && sizeString.length() > 0)
