@@ -57,7 +57,7 @@ public class ConstTable
 			if(defaultValue != null)
 				type.accept(new FormatChecker(null, Arrays.asList(defaultValue)));
 		}
-	};
+	}
 	
 	private String excelFile;
 	private String name;

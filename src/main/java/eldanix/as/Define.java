@@ -129,6 +129,6 @@ class Define implements Visitor
 	private void defineNoBasic(Type type)
 	{
 		String typeName = TypeName.get(type);
-		ps.println(prefix + "var " + varName + " : " + TypeName.get(type) + " = new " + typeName + "();");
+		ps.println(prefix + "var " + varName + " : " + typeName + " = new " + typeName + "();");
 	}
 }

@@ -14,7 +14,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * A table definition parsed from XML; it registers itself as a type under its full name, so
+ * A bean definition parsed from XML; it registers itself as a type under its full name, so
  * another bean or enum with the same name throws.
  */
 public class Bean extends Type

@@ -45,7 +45,7 @@ public class TypeMap extends Type
     @Override
     public void accept(Visitor visitor)
     {
-        visitor.visit(this);;
+        visitor.visit(this);
     }
 
     @Override
